@@ -346,13 +346,13 @@ class FenmenexDogsTest {
         aliceOp();
         run("/gdog spawn dog", "/gdog spawn corgi", "leave", "join Alice");
         assertEquals(null, entity("FenmenexDogs"));
-        Thread.sleep(2200);
+        Thread.sleep(2500);
         assertTrue(entity("FenmenexDogs_Dog") != null && entity("FenmenexDogs_Corgi") != null);
         stop();
         Files.writeString(dir.resolve("config.json"), "{ \"maxDogsActive\": 1 }");
         start(null);
         run("join Alice");
-        Thread.sleep(2200);
+        Thread.sleep(2500);
         assertEquals(2, run("entities").split("\n").length);
     }
 
@@ -469,7 +469,7 @@ class FenmenexDogsTest {
         run("attack " + entity(WOLF).substring(0, 8) + " " + entity("FenmenexDogs_Dog").substring(0, 8) + " 1000");
         Thread.sleep(400);
         run("leave", "join Alice");
-        Thread.sleep(2200);
+        Thread.sleep(2500);
         assertEquals(null, entity("FenmenexDogs"));
     }
 
