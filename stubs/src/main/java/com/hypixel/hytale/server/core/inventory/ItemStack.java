@@ -12,7 +12,4 @@ public class ItemStack {
     public String getItemId() { return itemId; }
 
     public int getQuantity() { return quantity; }
-
-    @Override
-    public String toString() { return itemId + " x" + quantity; }
 }

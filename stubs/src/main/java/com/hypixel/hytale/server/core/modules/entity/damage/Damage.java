@@ -6,11 +6,10 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 public class Damage {
     private final Source source;
-    private final DamageCause cause;
     private float amount;
     private boolean cancelled;
 
-    public Damage(Source source, DamageCause cause, float amount) { this.source = source; this.cause = cause; this.amount = amount; }
+    public Damage(Source source, DamageCause cause, float amount) { this.source = source; this.amount = amount; }
 
     public Source getSource() { return source; }
 
