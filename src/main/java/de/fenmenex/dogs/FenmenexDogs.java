@@ -238,7 +238,7 @@ public class FenmenexDogs extends JavaPlugin {
                 Files.createDirectories(d);
                 Files.write(f, gson.toJson((Object) config).getBytes());
             }
-        } catch (IOException e) { config = new DogsConfig(); }
+        } catch (Exception e) { config = new DogsConfig(); }
         if (config.maxDogsOwned < 1) config.maxDogsOwned = 1;
         if (config.maxDogsActive < 1) config.maxDogsActive = 1;
         if (config.maxDogsActive > config.maxDogsOwned) config.maxDogsActive = config.maxDogsOwned;

@@ -274,6 +274,9 @@ class FenmenexDogsTest {
         stop();
         start("{ \"maxDogsOwned\": 3, \"maxDogsActive\": -2 }");
         assertTrue(run("join Alice", "/gdog list").contains("Your dogs (1/3, active 0/1):"));
+        stop();
+        start("{ \"maxDogsOwned\": 3, ");
+        assertTrue(run("join Alice", "/gdog list").contains("Your dogs (1/5, active 0/3):"));
     }
 
     @Test
