@@ -1220,7 +1220,7 @@ public class FenmenexDogs extends JavaPlugin {
             world.execute(() -> {
                 try {
                     // Remove the placed block
-                    W7.setBlock(world, bx, by, bz, "Empty", 0);
+                    world.setBlock(bx, by, bz, "Empty", 0);
                     // Pick random type + variant + name
                     String type = rng.nextBoolean() ? "Corgi" : "Dog";
                     String variant = randomVariantFor(type);
