@@ -8,7 +8,6 @@ import com.hypixel.hytale.codec.builder.BuilderCodec;
 import com.hypixel.hytale.component.Archetype;
 import com.hypixel.hytale.component.ArchetypeChunk;
 import com.hypixel.hytale.component.CommandBuffer;
-import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.RemoveReason;
 import com.hypixel.hytale.component.Store;
@@ -74,11 +73,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -364,8 +361,8 @@ public class FenmenexDogs extends JavaPlugin {
                         if (statMap != null) {
                             EntityStatValue healthStat = statMap.get(healthStatIndex);
                             if (healthStat != null) {
-                                java.lang.reflect.Field maxF = com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue.class.getDeclaredField("max"); maxF.setAccessible(true); maxF.setFloat(healthStat, maxHp);
-                                java.lang.reflect.Field valF = com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue.class.getDeclaredField("value"); valF.setAccessible(true); valF.setFloat(healthStat, maxHp);
+                                Field maxF = EntityStatValue.class.getDeclaredField("max"); maxF.setAccessible(true); maxF.setFloat(healthStat, maxHp);
+                                Field valF = EntityStatValue.class.getDeclaredField("value"); valF.setAccessible(true); valF.setFloat(healthStat, maxHp);
                             }
                         }
                     } catch (Exception e) {}
@@ -482,9 +479,9 @@ public class FenmenexDogs extends JavaPlugin {
     private void playSoundAt(int soundIdx, Vector3d pos, float volume, float pitch) {
         if (soundIdx < 0) return;
         try {
-            com.hypixel.hytale.protocol.Position p = new com.hypixel.hytale.protocol.Position(pos.x(), pos.y(), pos.z());
-            com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D pkt = new com.hypixel.hytale.protocol.packets.world.PlaySoundEvent3D(
-                soundIdx, com.hypixel.hytale.protocol.SoundCategory.SFX, p, volume, pitch);
+            Position p = new Position(pos.x(), pos.y(), pos.z());
+            PlaySoundEvent3D pkt = new PlaySoundEvent3D(
+                soundIdx, SoundCategory.SFX, p, volume, pitch);
             for (PlayerRef pr : Universe.get().getPlayers()) { try { pr.getPacketHandler().writeNoCache(pkt); } catch (Exception e) {} }
         } catch (Exception e) {}
     }
@@ -546,15 +543,15 @@ public class FenmenexDogs extends JavaPlugin {
                                     if (owData != null) {
                                         for (DogData dd : owData.dogs) if (dd.id.equals(dogId)) { atkDmg = "Corgi".equals(dd.type) ? config.corgiAttackDamage : config.dogAttackDamage; break; }
                                     }
-                                    store.invoke(tref, new com.hypixel.hytale.server.core.modules.entity.damage.Damage(
-                                        new com.hypixel.hytale.server.core.modules.entity.damage.Damage.EntitySource(dogRef),
-                                        com.hypixel.hytale.server.core.modules.entity.damage.DamageCause.PHYSICAL, atkDmg));
+                                    store.invoke(tref, new Damage(
+                                        new Damage.EntitySource(dogRef),
+                                        DamageCause.PHYSICAL, atkDmg));
                                     lastAttackTime.put(dogId, now);
                                     // Bark + impact particle at the target
                                     playBark(tp);
                                     try {
-                                        com.hypixel.hytale.protocol.Position hp = new com.hypixel.hytale.protocol.Position(tp.x(), tp.y() + 0.8, tp.z());
-                                        com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem impact = new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem("Impact_Sword_Basic", hp, (com.hypixel.hytale.protocol.Direction)null, 1.0f, (com.hypixel.hytale.protocol.Color)null, 0.0f);
+                                        Position hp = new Position(tp.x(), tp.y() + 0.8, tp.z());
+                                        SpawnParticleSystem impact = new SpawnParticleSystem("Impact_Sword_Basic", hp, (Direction)null, 1.0f, (Color)null, 0.0f);
                                         for (PlayerRef pr2 : Universe.get().getPlayers()) { try { pr2.getPacketHandler().writeNoCache(impact); } catch (Exception e3) {} }
                                     } catch (Exception e2) {}
                                 }
@@ -769,7 +766,7 @@ public class FenmenexDogs extends JavaPlugin {
                         EntityStatValue hv = sm.get(healthStatIndex);
                         if (hv != null) {
                             float cur = hv.get(); float newVal = Math.min(hv.getMax(), cur + config.feedHealAmount);
-                            java.lang.reflect.Field vf = com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue.class.getDeclaredField("value"); vf.setAccessible(true); vf.setFloat(hv, newVal);
+                            Field vf = EntityStatValue.class.getDeclaredField("value"); vf.setAccessible(true); vf.setFloat(hv, newVal);
                         }
                     }
                 } catch (Exception e) {}
@@ -1178,10 +1175,10 @@ public class FenmenexDogs extends JavaPlugin {
     // ===== HEART PARTICLES: spawn heart particles above a position =====
     private void spawnHearts(Vector3d pos) {
         try {
-            com.hypixel.hytale.protocol.Position hp = new com.hypixel.hytale.protocol.Position(pos.x(), pos.y() + 0.5, pos.z());
+            Position hp = new Position(pos.x(), pos.y() + 0.5, pos.z());
             // Uses the Merchant_Sold particle system
-            com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem pkt = new com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem(
-                "Merchant_Sold", hp, (com.hypixel.hytale.protocol.Direction)null, 1.0f, (com.hypixel.hytale.protocol.Color)null, 0.0f);
+            SpawnParticleSystem pkt = new SpawnParticleSystem(
+                "Merchant_Sold", hp, (Direction)null, 1.0f, (Color)null, 0.0f);
             for (PlayerRef pr : Universe.get().getPlayers()) { try { pr.getPacketHandler().writeNoCache(pkt); } catch (Exception e) {} }
         } catch (Exception e) {}
     }
