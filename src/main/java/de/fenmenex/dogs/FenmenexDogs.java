@@ -233,7 +233,7 @@ public class FenmenexDogs extends JavaPlugin {
                 if (config == null) config = new DogsConfig();
             } else {
                 Files.createDirectories(d);
-                Files.write(f, gson.toJson((Object) config).getBytes());
+                Files.write(f, gson.toJson(config).getBytes());
             }
         } catch (Exception e) { config = new DogsConfig(); }
         if (config.maxDogsOwned < 1) config.maxDogsOwned = 1;
@@ -259,7 +259,7 @@ public class FenmenexDogs extends JavaPlugin {
 
     private void savePlayerData(UUID uuid) {
         PlayerData data = playerDataCache.get(uuid); if (data == null) return;
-        try { Files.createDirectories(playersDir()); Files.write(playersDir().resolve(uuid + ".json"), gson.toJson((Object) data).getBytes()); } catch (IOException e) {}
+        try { Files.createDirectories(playersDir()); Files.write(playersDir().resolve(uuid + ".json"), gson.toJson(data).getBytes()); } catch (IOException e) {}
     }
 
     private void saveAll() { for (UUID uuid : playerDataCache.keySet()) savePlayerData(uuid); }
@@ -502,7 +502,7 @@ public class FenmenexDogs extends JavaPlugin {
             for (DogData dog : pd.dogs) {
                 if (dog.entityUuid == null) continue;
                 World world = findEntityWorld(dog.entityUuid); if (world == null) { dog.entityUuid = null; dog.worldName = null; continue; }
-                final UUID dogUuid = dog.entityUuid; final String dogId = dog.id; final PlayerRef ownerFinal = owner; final Ref<EntityStore> ownerRefF = ownerRef;
+                final UUID dogUuid = dog.entityUuid; final String dogId = dog.id;
                 world.execute(() -> {
                     try {
                         Store<EntityStore> store = world.getEntityStore().getStore();
@@ -512,7 +512,7 @@ public class FenmenexDogs extends JavaPlugin {
                             EntityStatMap sm = store.getComponent(dogRef, EntityStatMap.getComponentType());
                             if (sm != null) { EntityStatValue hv = sm.get(healthStatIndex); if (hv != null) {
                                 float cur = hv.get(), max = hv.getMax();
-                                if (cur <= 0) { HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> handleDogDeath(dogId, ownerUuid, ownerFinal), 100, TimeUnit.MILLISECONDS); return; }
+                                if (cur <= 0) { HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> handleDogDeath(dogId, ownerUuid, owner), 100, TimeUnit.MILLISECONDS); return; }
                                 if (cur < max * 0.2f && !whinedRecently.contains(dogId)) {
                                     TransformComponent dtc = store.getComponent(dogRef, TransformComponent.getComponentType());
                                     if (dtc != null) { playWhine(dtc.getPosition()); whinedRecently.add(dogId); HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> whinedRecently.remove(dogId), 60, TimeUnit.SECONDS); }
@@ -536,7 +536,6 @@ public class FenmenexDogs extends JavaPlugin {
                                 // Attack only when in range AND cooldown elapsed
                                 Long lastAtk = lastAttackTime.get(dogId);
                                 if (dist <= config.attackRange && (lastAtk == null || (now - lastAtk) >= config.attackIntervalMs)) {
-                                    String dogType = entityToDogId.containsKey(dogUuid) ? "Dog" : "Dog";
                                     // Determine damage from the dog's type in the owner data
                                     PlayerData owData = playerDataCache.get(ownerUuid);
                                     float atkDmg = config.dogAttackDamage;
@@ -560,7 +559,7 @@ public class FenmenexDogs extends JavaPlugin {
                         }
                         // Idle follow
                         TransformComponent dtc = store.getComponent(dogRef, TransformComponent.getComponentType());
-                        TransformComponent otc = store.getComponent(ownerRefF, TransformComponent.getComponentType());
+                        TransformComponent otc = store.getComponent(ownerRef, TransformComponent.getComponentType());
                         if (dtc != null && otc != null) {
                             Vector3d dp = dtc.getPosition(), op = otc.getPosition();
                             double dx = dp.x()-op.x(), dy = dp.y()-op.y(), dz = dp.z()-op.z();
@@ -569,7 +568,7 @@ public class FenmenexDogs extends JavaPlugin {
                             }
                         }
                         // Keep locked target on owner
-                        setLockedTargetByRef(dogRef, store, ownerRefF);
+                        setLockedTargetByRef(dogRef, store, ownerRef);
                     } catch (Exception e) {}
                 });
             }
@@ -682,7 +681,7 @@ public class FenmenexDogs extends JavaPlugin {
             if (store.getComponent(attackerRef, PlayerRef.getComponentType()) != null) return;
             UUID ownerUuid = victimRef.getUuid();
             PlayerData pd = playerDataCache.get(ownerUuid); if (pd == null) return;
-            World world = ((EntityStore)store.getExternalData()).getWorld(); if (world == null) return;
+            World world = store.getExternalData().getWorld(); if (world == null) return;
             long expiry = System.currentTimeMillis() + (config.combatTimeoutSeconds * 1000L);
             for (DogData dog : pd.dogs) {
                 if (dog.entityUuid == null) continue;
@@ -754,7 +753,7 @@ public class FenmenexDogs extends JavaPlugin {
             Inventory inv = player.getInventory(); if (inv == null) return;
             ItemStack held = inv.getActiveHotbarItem();
 
-            World world = ((EntityStore)store.getExternalData()).getWorld(); if (world == null) return;
+            World world = store.getExternalData().getWorld(); if (world == null) return;
             TransformComponent dtc = chunk.getComponent(index, TransformComponent.getComponentType());
             Vector3d dp = dtc != null ? dtc.getPosition() : new Vector3d(0, 0, 0);
 
@@ -770,7 +769,7 @@ public class FenmenexDogs extends JavaPlugin {
                         }
                     }
                 } catch (Exception e) {}
-                try { byte slot = inv.getActiveHotbarSlot(); inv.getHotbar().removeItemStackFromSlot((short)slot, 1); } catch (Exception e) {}
+                try { byte slot = inv.getActiveHotbarSlot(); inv.getHotbar().removeItemStackFromSlot(slot, 1); } catch (Exception e) {}
                 spawnHearts(dp);
             } else if (held == null || held.isEmpty()) {
                 // Empty-hand petting: hearts + soft happy sound
@@ -856,7 +855,7 @@ public class FenmenexDogs extends JavaPlugin {
                 String type = "spawn_corgi".equals(action) ? "Corgi" : "Dog";
                 DogData newDog = new DogData(); newDog.id = UUID.randomUUID().toString(); newDog.name = plugin.randomDogName(type, pd); newDog.type = type; newDog.variant = plugin.randomVariantFor(type); newDog.isActive = true; newDog.spawnedAt = System.currentTimeMillis();
                 pd.dogs.add(newDog);
-                World world = ((EntityStore)store.getExternalData()).getWorld(); plugin.spawnDogNpc(newDog, playerUuid, ref, world, store);
+                World world = store.getExternalData().getWorld(); plugin.spawnDogNpc(newDog, playerUuid, ref, world, store);
                 plugin.savePlayerData(playerUuid); reopenPage(); return;
             }
             if (index < 0 || index >= pd.dogs.size()) { reopenPage(); return; }
@@ -882,7 +881,7 @@ public class FenmenexDogs extends JavaPlugin {
                 if (dog.entityUuid != null) { reopenPage(); return; }
                 if (dog.deathCooldownUntil > System.currentTimeMillis()) { long left = (dog.deathCooldownUntil - System.currentTimeMillis()) / 1000; playerRef.sendMessage(Message.raw(dog.name + " recovering (" + left + "s).")); reopenPage(); return; }
                 if (plugin.countActive(pd) >= plugin.config.maxDogsActive) { playerRef.sendMessage(Message.raw("Max " + plugin.config.maxDogsActive + " dogs active. Dismiss one first.")); reopenPage(); return; }
-                dog.isActive = true; World w = ((EntityStore)store.getExternalData()).getWorld();
+                dog.isActive = true; World w = store.getExternalData().getWorld();
                 plugin.spawnDogNpc(dog, playerUuid, ref, w, store);
                 plugin.savePlayerData(playerUuid); playerRef.sendMessage(Message.raw(dog.name + " called!")); reopenPage(); return;
             }
@@ -1127,8 +1126,6 @@ public class FenmenexDogs extends JavaPlugin {
             Vector3d spawnPos = new Vector3d(center.x() + Math.cos(angle) * radius, center.y(), center.z() + Math.sin(angle) * radius);
             Rotation3f spawnRot = new Rotation3f(0.0F, yaw, 0.0F);
 
-            final int slotIdx = i;
-            final String typeFinal = type, variantFinal = variant;
             world.execute(() -> {
                 try {
                     Pair<Ref<EntityStore>, NPCEntity> result = np.spawnEntity(owningStore, roleIdx, spawnPos, spawnRot, null, null);
@@ -1136,13 +1133,13 @@ public class FenmenexDogs extends JavaPlugin {
                     Ref<EntityStore> npcRef = result.first();
                     UUIDComponent uc = owningStore.getComponent(npcRef, UUIDComponent.getComponentType());
                     if (uc != null) spawned.add(uc.getUuid());
-                    applyVariant(npcRef, typeFinal, variantFinal, owningStore);
+                    applyVariant(npcRef, type, variant, owningStore);
                     // Clear LockedTarget slots of preview dogs
                     try { clearLockedTarget(npcRef, owningStore); } catch (Exception e2) {}
                 } catch (Exception e) {}
             });
 
-            ctx.sendMessage(Message.raw("  " + (slotIdx + 1) + ". " + typeFinal + "_" + variantFinal));
+            ctx.sendMessage(Message.raw("  " + (i + 1) + ". " + type + "_" + variant));
         }
 
         // Auto-cleanup
@@ -1210,7 +1207,7 @@ public class FenmenexDogs extends JavaPlugin {
                 return;
             }
 
-            World world = ((EntityStore)store.getExternalData()).getWorld(); if (world == null) return;
+            World world = store.getExternalData().getWorld(); if (world == null) return;
             final int bx = targetBlock.x, by = targetBlock.y, bz = targetBlock.z;
             final Ref<EntityStore> ownerRef = chunk.getReferenceTo(index);
 
