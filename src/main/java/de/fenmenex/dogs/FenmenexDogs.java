@@ -551,7 +551,7 @@ public class FenmenexDogs extends JavaPlugin {
                                     try {
                                         Position hp = new Position(tp.x(), tp.y() + 0.8, tp.z());
                                         SpawnParticleSystem impact = new SpawnParticleSystem("Impact_Sword_Basic", hp, (Direction)null, 1.0f, (Color)null, 0.0f);
-                                        for (PlayerRef pr2 : Universe.get().getPlayers()) { try { pr2.getPacketHandler().writeNoCache(impact); } catch (Exception e3) {} }
+                                        for (PlayerRef pr : Universe.get().getPlayers()) { try { pr.getPacketHandler().writeNoCache(impact); } catch (Exception e3) {} }
                                     } catch (Exception e2) {}
                                 }
                             } catch (Exception e) {}
@@ -899,10 +899,10 @@ public class FenmenexDogs extends JavaPlugin {
         private void reopenPage() {
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
                 try {
-                    PlayerRef p2 = Universe.get().getPlayer(playerUuid); if (p2 == null) return;
+                    PlayerRef p = Universe.get().getPlayer(playerUuid); if (p == null) return;
                     for (World w : Universe.get().getWorlds().values()) {
-                        Ref<EntityStore> pr2 = w.getEntityRef(playerUuid);
-                        if (pr2 != null && pr2.isValid()) { w.execute(() -> { try { Store<EntityStore> s3 = w.getEntityStore().getStore(); Player pl3 = s3.getComponent(pr2, Player.getComponentType()); if (pl3 != null) pl3.getPageManager().openCustomPage(pr2, s3, new DogManagePage(p2, plugin)); } catch (Exception e2) {} }); break; }
+                        Ref<EntityStore> ref = w.getEntityRef(playerUuid);
+                        if (ref != null && ref.isValid()) { w.execute(() -> { try { Store<EntityStore> store = w.getEntityStore().getStore(); Player player = store.getComponent(ref, Player.getComponentType()); if (player != null) player.getPageManager().openCustomPage(ref, store, new DogManagePage(p, plugin)); } catch (Exception e2) {} }); break; }
                     }
                 } catch (Exception e) {}
             }, 200, TimeUnit.MILLISECONDS);
@@ -1056,8 +1056,8 @@ public class FenmenexDogs extends JavaPlugin {
         if (countActive(pd) >= config.maxDogsActive) { context.sendMessage(Message.raw("Max " + config.maxDogsActive + " dogs active. Dismiss one first.")); return; }
         dog.isActive = true; spawnDogNpc(dog, uuid, ref, world, store); savePlayerData(uuid); context.sendMessage(Message.raw(dog.name + " called!"));
     }
-    private void dismissDog(CommandContext context, PlayerRef ref, String query) {
-        UUID uuid = ref.getUuid(); PlayerData pd = loadPlayerData(uuid); DogData dog = findDog(pd, query);
+    private void dismissDog(CommandContext context, PlayerRef playerRef, String query) {
+        UUID uuid = playerRef.getUuid(); PlayerData pd = loadPlayerData(uuid); DogData dog = findDog(pd, query);
         if (dog == null) { context.sendMessage(Message.raw("Dog not found: " + query)); return; }
         if (dog.entityUuid == null) { context.sendMessage(Message.raw(dog.name + " is not active.")); return; }
         despawnDogEntity(dog); dog.isActive = false; savePlayerData(uuid); context.sendMessage(Message.raw(dog.name + " dismissed."));
