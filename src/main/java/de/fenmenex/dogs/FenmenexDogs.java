@@ -332,7 +332,7 @@ public class FenmenexDogs extends JavaPlugin {
             try {
                 Pair<Ref<EntityStore>, NPCEntity> result = npcPlugin.spawnEntity(store, roleIdx, spawnPos, spawnRot, null, null);
                 if (result == null) return;
-                Ref<EntityStore> npcRef = result.first(); NPCEntity npc = result.second();
+                Ref<EntityStore> npcRef = result.first();
                 UUIDComponent uuidComp = store.getComponent(npcRef, UUIDComponent.getComponentType());
                 if (uuidComp == null) return;
                 dogData.entityUuid = uuidComp.getUuid(); dogData.worldName = world.getName(); dogData.isActive = true;
