@@ -71,6 +71,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -253,6 +254,7 @@ public class FenmenexDogs extends JavaPlugin {
                 PlayerData data = gson.fromJson(json, PlayerData.class);
                 if (data != null) { if (data.dogs == null) data.dogs = new ArrayList<>(); playerDataCache.put(uuid, data); return data; }
             } catch (Exception e) {}
+            try { Files.move(f, f.resolveSibling(uuid + ".json.bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException e) {}
         }
         PlayerData data = new PlayerData(); data.playerUuid = uuid.toString(); playerDataCache.put(uuid, data); return data;
     }

@@ -357,6 +357,12 @@ class FenmenexDogsTest {
         run("join Alice");
         Thread.sleep(2500);
         assertEquals(2, run("entities").split("\n").length);
+        stop();
+        String cut = playerFile().substring(0, 60);
+        Files.writeString(dir.resolve("players/" + ALICE + ".json"), cut);
+        start(null);
+        run("join Alice", "leave");
+        assertEquals(cut, Files.readString(dir.resolve("players/" + ALICE + ".json.bad")));
     }
 
     @Test
