@@ -1109,7 +1109,7 @@ public class FenmenexDogs extends JavaPlugin {
         NPCPlugin np = NPCPlugin.get();
         int dogIdx = np.getIndex(DOG_ROLE);
         int corgiIdx = np.getIndex(CORGI_ROLE);
-        if (dogIdx < 0 || corgiIdx < 0) { ctx.sendMessage(Message.raw("Preview failed: roles not found.")); return; }
+        if (dogIdx < 0 || corgiIdx < 0) { previewEntities.remove(owner); ctx.sendMessage(Message.raw("Preview failed: roles not found.")); return; }
 
         ctx.sendMessage(Message.raw("--- Preview: all " + (DOG_COATS.length + CORGI_VARIANTS.length) + " variants (clockwise from front) ---"));
         ctx.sendMessage(Message.raw("Auto-despawn in " + config.previewDurationSeconds + "s. Use /gdog preview again to clear early."));
