@@ -84,6 +84,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -168,7 +169,7 @@ public class FenmenexDogs extends JavaPlugin {
     }
     private static class PlayerData {
         String playerUuid; String playerName;
-        List<DogData> dogs = new ArrayList<>();
+        CopyOnWriteArrayList<DogData> dogs = new CopyOnWriteArrayList<>();
     }
 
     private DogsConfig config;
@@ -252,7 +253,7 @@ public class FenmenexDogs extends JavaPlugin {
             try {
                 String json = new String(Files.readAllBytes(f));
                 PlayerData data = gson.fromJson(json, PlayerData.class);
-                if (data != null) { if (data.dogs == null) data.dogs = new ArrayList<>(); playerDataCache.put(uuid, data); return data; }
+                if (data != null) { if (data.dogs == null) data.dogs = new CopyOnWriteArrayList<>(); playerDataCache.put(uuid, data); return data; }
             } catch (Exception e) {}
             try { Files.move(f, f.resolveSibling(uuid + ".json.bad"), StandardCopyOption.REPLACE_EXISTING); } catch (IOException e) {}
         }
